@@ -41,16 +41,15 @@ public class DatabaseHelper {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // Column order in the table is id, name, time, date, repeat; the insert and update
-            // methods address columns by name, so the order only matters to queries that read by
-            // index.
+            // Column order in the table is id, name, repeat, time, date, the positions that
+            // CustomCursorAdapter reads; the insert and update methods address columns by name.
             final String createStatement = "CREATE TABLE "
                     + TABLE_NAME + "( "
                     + ELEMENTO_ID + " INTEGER PRIMARY KEY, "
                     + ELEMENTO_NOME + " TEXT,"
+                    + ELEMENTO_RIPETI + " TEXT,"
                     + ELEMENTO_ORA + " TEXT," + ELEMENTO_DATA
-                    + " TEXT,"
-                    + ELEMENTO_RIPETI + " TEXT )";
+                    + " TEXT )";
 
             db.execSQL(createStatement);
         }
@@ -84,7 +83,7 @@ public class DatabaseHelper {
 
     // Inserisce gli elementi
 
-    void insertData(String nome, String ora, String data, String ripeti) {
+    long insertData(String nome, String ora, String data, String ripeti) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(ELEMENTO_NOME, nome);
         contentValues.put(ELEMENTO_ORA, ora);
@@ -96,6 +95,7 @@ public class DatabaseHelper {
         // Seeds the per-row "nextalarm" key with a very large sentinel so the row starts with a
         // next-alarm value far beyond any real time.
         prefs.edit().putLong("nextalarm"+String.valueOf(l),9000000000000000001L).apply();
+        return l;
     }
 
     // Modifica gli elementi

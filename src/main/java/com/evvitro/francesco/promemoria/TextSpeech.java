@@ -419,9 +419,8 @@ public class TextSpeech extends Service {
             mp.stop();
             mp.release();
         }
-        // Stream 4 is AudioManager.STREAM_ALARM, but vol_att holds the music volume saved in
-        // onCreate, so the alarm stream is set to the old music level here.
-        mAudioManager.setStreamVolume(4, vol_att, 0);
+        // Puts back the music volume saved in onCreate.
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol_att, 0);
         vibro.removeCallbacks(vibrazione);
         graduale.removeCallbacks(suoneria);
 
