@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources (pom.xml, exec-maven-plugin). Maven cannot put an .aar on
 # javac's classpath, so this unpacks the AndroidX AARs that maven-dependency-plugin copied into
-# target/aars: their classes into target/classes (test-only ones into target/test-classes), their
+# target/aars: their classes into target/classes (test-only ones into target/aar-test-classes,
+# which surefire adds to the classpath without scanning it for tests), their
 # resources for Debian's aapt v1, which then makes R for the app and for each library package and
 # packs the resources that Robolectric reads (target/promemoria.ap_).
 set -euo pipefail
@@ -9,7 +10,7 @@ cd "$(dirname "$0")/.."
 target=target
 exploded=$target/aars/exploded
 rm -rf "$exploded" "$target/generated-sources/aapt"
-mkdir -p "$exploded" "$target/classes" "$target/test-classes" "$target/generated-sources/aapt"
+mkdir -p "$exploded" "$target/classes" "$target/aar-test-classes" "$target/generated-sources/aapt"
 
 unpack_classes() { # $1 = unpacked AAR, $2 = classes folder
     local jar
@@ -39,7 +40,7 @@ for aar in "$target"/aars/test/*.aar; do
     [ -f "$target/aars/main/$(basename "$aar")" ] && continue
     dir=$exploded/test-$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
-    unpack_classes "$dir" "$target/test-classes"
+    unpack_classes "$dir" "$target/aar-test-classes"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -119,11 +119,11 @@ public class DatabaseHelper {
         return database.update(TABLE_NAME, initialValues, ELEMENTO_ID + "=" + _id, null) > 0;
     }
 
-    // Ricerca presenza dello stesso elemento
+    // Ricerca presenza dello stesso elemento, anche dopo che ordina ha scritto "<nextalarm>@#nome"
     public boolean Exists(String searchItem) {
         String[] columns = {ELEMENTO_NOME};
-        String selection = ELEMENTO_NOME + " =?";
-        String[] selectionArgs = {searchItem};
+        String selection = ELEMENTO_NOME + " =? OR substr(" + ELEMENTO_NOME + ", -length(?) - 2) = '@#' || ?";
+        String[] selectionArgs = {searchItem, searchItem, searchItem};
         String limit = "1";
 
         Cursor cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null, limit);
