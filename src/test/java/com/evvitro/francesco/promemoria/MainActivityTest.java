@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import utils.SettingsActivity;
@@ -61,13 +62,8 @@ public class MainActivityTest {
 
     @Test
     public void launcherShowsStoredReminderAndNextEvent() {
-        Calendar domani = Calendar.getInstance();
-        domani.add(Calendar.DATE, 1);
-        String data = domani.get(Calendar.DATE) + "/" + (domani.get(Calendar.MONTH) + 1) + "/" + domani.get(Calendar.YEAR);
-        long id = new DatabaseHelper(context).insertData("Medicina", "08:30", data, "");
-        prefs.edit().putString("", String.valueOf(id)).putBoolean("check" + id, true)
-                .putString("nome" + id, "Medicina").putString("ora" + id, "08:30").putString("data" + id, data)
-                .putString("Il mio messaggio" + id, "Prendi la medicina").apply();
+        Calendar domani = Reminders.daysFromNowAt(1, 8, 30);
+        Reminders.store(context, "Medicina", "08:30", Reminders.date(domani), "", true);
 
         MainActivity activity = launch();
 
@@ -76,8 +72,8 @@ public class MainActivityTest {
         TextView riga = (TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.nome);
         assertEquals("Medicina", riga.getText().toString());
         TextView prossimo = activity.findViewById(R.id.prossimo);
-        assertEquals(activity.getString(R.string.nextevent) + " " + String.format("%02d/%02d/%d 08:30",
-                domani.get(Calendar.DATE), domani.get(Calendar.MONTH) + 1, domani.get(Calendar.YEAR)), prossimo.getText().toString());
+        assertEquals(activity.getString(R.string.nextevent) + " " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(domani.getTime()),
+                prossimo.getText().toString());
         Intent overlay = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertTrue(shadowOf(activity).getNextStartedService() != null);
@@ -112,16 +108,6 @@ public class MainActivityTest {
         idle();
     }
 
-    private static Calendar tomorrowAt(int hour, int minute) {
-        Calendar quando = Calendar.getInstance();
-        quando.add(Calendar.DATE, 1);
-        quando.set(Calendar.HOUR_OF_DAY, hour);
-        quando.set(Calendar.MINUTE, minute);
-        quando.set(Calendar.SECOND, 0);
-        quando.set(Calendar.MILLISECOND, 0);
-        return quando;
-    }
-
     private AlarmManager alarms() {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
@@ -147,7 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void addArmsTheNewReminderAtItsTime() {
-        Calendar quando = tomorrowAt(8, 30);
+        Calendar quando = Reminders.daysFromNowAt(1, 8, 30);
         MainActivity activity = addReminder("Medicina", quando);
 
         assertAlarmAt(quando);
@@ -162,7 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void addWeeklyArmsOneAlarmPerWeekday() {
-        addReminder("Palestra", tomorrowAt(18, 0), 0, 2);
+        addReminder("Palestra", Reminders.daysFromNowAt(1, 18, 0), 0, 2);
 
         assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
         long id = Long.parseLong(prefs.getString("", ""));
@@ -173,7 +159,7 @@ public class MainActivityTest {
 
     @Test
     public void emptyNameIsRefused() {
-        MainActivity activity = addReminder("  ", tomorrowAt(8, 30));
+        MainActivity activity = addReminder("  ", Reminders.daysFromNowAt(1, 8, 30));
 
         assertEquals(activity.getString(R.string.nome_vuoto), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) activity.findViewById(R.id.lista)).getAdapter().getCount());
@@ -182,9 +168,9 @@ public class MainActivityTest {
 
     @Test
     public void duplicateNameIsRefused() {
-        MainActivity activity = addReminder("Medicina", tomorrowAt(8, 30));
+        MainActivity activity = addReminder("Medicina", Reminders.daysFromNowAt(1, 8, 30));
         activity.findViewById(R.id.aggiungi).performClick();
-        fillAndSave("Medicina", tomorrowAt(9, 0));
+        fillAndSave("Medicina", Reminders.daysFromNowAt(1, 9, 0));
 
         assertEquals(activity.getString(R.string.nome_esiste), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ListView) activity.findViewById(R.id.lista)).getAdapter().getCount());
@@ -192,11 +178,11 @@ public class MainActivityTest {
 
     @Test
     public void editRewritesNameAndTime() {
-        MainActivity activity = addReminder("Medicina", tomorrowAt(8, 30));
+        MainActivity activity = addReminder("Medicina", Reminders.daysFromNowAt(1, 8, 30));
         ListView lista = activity.findViewById(R.id.lista);
         lista.performItemClick(null, 0, lista.getAdapter().getItemId(0));
         assertEquals("Medicina", ((EditText) latestDialog().findViewById(R.id.nome)).getText().toString());
-        Calendar nuova = tomorrowAt(10, 15);
+        Calendar nuova = Reminders.daysFromNowAt(1, 10, 15);
         fillAndSave("Vitamine", nuova);
 
         assertEquals("Vitamine", rowName(lista, 0));
@@ -206,7 +192,7 @@ public class MainActivityTest {
 
     @Test
     public void deleteCancelsTheAlarmAndDropsTheRow() {
-        MainActivity activity = addReminder("Palestra", tomorrowAt(18, 0), 0, 2, 4);
+        MainActivity activity = addReminder("Palestra", Reminders.daysFromNowAt(1, 18, 0), 0, 2, 4);
         ListView lista = activity.findViewById(R.id.lista);
         long id = lista.getAdapter().getItemId(0);
         lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, id);
@@ -222,9 +208,9 @@ public class MainActivityTest {
 
     @Test
     public void deleteAllCancelsEveryAlarm() {
-        MainActivity activity = addReminder("Medicina", tomorrowAt(8, 30));
+        MainActivity activity = addReminder("Medicina", Reminders.daysFromNowAt(1, 8, 30));
         activity.findViewById(R.id.aggiungi).performClick();
-        fillAndSave("Palestra", tomorrowAt(18, 0), 1);
+        fillAndSave("Palestra", Reminders.daysFromNowAt(1, 18, 0), 1);
         activity.findViewById(R.id.elimina_tutto).performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -236,9 +222,9 @@ public class MainActivityTest {
 
     @Test
     public void searchListsNamesAndOpensTheEditForm() {
-        MainActivity activity = addReminder("Medicina", tomorrowAt(8, 30));
+        MainActivity activity = addReminder("Medicina", Reminders.daysFromNowAt(1, 8, 30));
         activity.findViewById(R.id.aggiungi).performClick();
-        fillAndSave("Palestra", tomorrowAt(18, 0));
+        fillAndSave("Palestra", Reminders.daysFromNowAt(1, 18, 0));
         ((EditText) activity.findViewById(R.id.cerca)).setText("medi");
 
         ListView risultati = activity.findViewById(R.id.risultati);
