@@ -21,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,10 +93,12 @@ public class AlarmChainTest {
         return null;
     }
 
+    private MainActivity main;
+
     private CheckBox rowCheckBox() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ListView lista = activity.findViewById(R.id.lista);
+        ListView lista = main.findViewById(R.id.lista);
         return lista.getAdapter().getView(0, null, lista).findViewById(R.id.checkBox1);
     }
 
@@ -110,6 +114,8 @@ public class AlarmChainTest {
         assertEquals(quando.getTimeInMillis(), alarms().peekNextScheduledAlarm().getTriggerAtMs(), 999);
         assertTrue(prefs.getBoolean("check" + id, false));
         assertTrue(active().contains(String.valueOf(id)));
+        String prossimo = ((TextView) main.findViewById(R.id.prossimo)).getText().toString();
+        assertTrue(prossimo, prossimo.endsWith(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(quando.getTime())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.esara)));
 

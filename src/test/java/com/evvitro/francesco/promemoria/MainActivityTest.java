@@ -24,13 +24,12 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,14 +68,13 @@ public class MainActivityTest {
 
         ListView lista = activity.findViewById(R.id.lista);
         assertEquals(1, lista.getAdapter().getCount());
-        TextView riga = (TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.nome);
-        assertEquals("Medicina", riga.getText().toString());
+        assertEquals("Medicina", rowName(lista, 0));
         TextView prossimo = activity.findViewById(R.id.prossimo);
         assertEquals(activity.getString(R.string.nextevent) + " " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(domani.getTime()),
                 prossimo.getText().toString());
         Intent overlay = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
-        assertTrue(shadowOf(activity).getNextStartedService() != null);
+        assertEquals("com.truiton.foregroundservice.action.startforeground", shadowOf(activity).getNextStartedService().getAction());
     }
 
     private static void idle() {
