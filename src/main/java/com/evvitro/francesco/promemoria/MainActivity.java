@@ -285,8 +285,9 @@ public class MainActivity extends AppCompatActivity {
         Cursor cursor = databaseHelper.caricatutto();
         for (int i = 0; i < cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            cancellaAllarmi(cursor.getInt(0));
-            prefs.edit().putBoolean("check" + cursor.getInt(0), false).apply();
+            int id = cursor.getInt(0);
+            cancellaAllarmi(id);
+            prefs.edit().putBoolean("check" + id, false).apply();
         }
         cursor.close();
         salvaAttivi(new ArrayList<>());
