@@ -111,6 +111,8 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences1, rootKey);
+            // Lets onOptionsItemSelected below receive the action bar's up arrow.
+            setHasOptionsMenu(true);
 
             // One MediaPlayer is kept for previewing the alarm volume; the dialog buttons replace
             // it with a new instance after stopping it.

@@ -146,8 +146,9 @@ public class DatabaseHelper {
         // inputText is null.
         Log.w(TAG, inputText);
         Cursor mCursor;
-        // An empty filter returns every row; otherwise names containing the text anywhere match,
-        // and LIKE is case-insensitive only for ASCII letters.
+        // An empty filter returns every row; otherwise names containing the text after the
+        // "<nextalarm>@#" prefix that ordina writes (or anywhere, without one) match, and LIKE is
+        // case-insensitive only for ASCII letters.
         if (inputText == null || inputText.length() == 0) {
             mCursor = database.query(TABLE_NAME,
                     new String[]{ELEMENTO_ID, ELEMENTO_NOME},
@@ -156,7 +157,8 @@ public class DatabaseHelper {
         } else {
             mCursor = database.query(true, TABLE_NAME,
                     new String[]{ELEMENTO_ID, ELEMENTO_NOME},
-                    ELEMENTO_NOME + " like ?", new String[]{"%" + inputText + "%"},
+                    "(" + ELEMENTO_NOME + " like ? and " + ELEMENTO_NOME + " not like '%@#%') or " + ELEMENTO_NOME + " like ?",
+                    new String[]{"%" + inputText + "%", "%@#%" + inputText + "%"},
                     null, null, ELEMENTO_NOME + " COLLATE NOCASE ASC;", null);
         }
         // The cursor is returned already positioned on the first row, so callers must read before

@@ -330,8 +330,13 @@ public class MainActivity extends AppCompatActivity {
         prefs.edit().putString("", elenco.substring(1, elenco.length() - 1)).apply();
     }
 
+    /**
+     * Setting the adapter again makes new row views, and the adapter reloads its active ids
+     * from the stored list whenever it makes one.
+     */
     private void aggiorna() {
         adapter.changeCursor(databaseHelper.caricatutto());
+        ((ListView) findViewById(R.id.lista)).setAdapter(adapter);
         cerca(cerca.getText().toString());
     }
 

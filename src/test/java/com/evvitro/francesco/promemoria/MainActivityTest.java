@@ -188,17 +188,28 @@ public class MainActivityTest {
         assertAlarmAt(nuova);
     }
 
+    /**
+     * The row checkbox unticks through the adapter's own copy of the active list, which must not
+     * bring the deleted reminder back.
+     */
     @Test
     public void deleteCancelsTheAlarmAndDropsTheRow() {
-        MainActivity activity = addReminder("Palestra", Reminders.daysFromNowAt(1, 18, 0), 0, 2, 4);
+        MainActivity activity = addReminder("Dentista", Reminders.daysFromNowAt(1, 9, 15));
+        long dentista = Long.parseLong(prefs.getString("", ""));
+        activity.findViewById(R.id.aggiungi).performClick();
+        fillAndSave("Palestra", Reminders.daysFromNowAt(1, 18, 30), 0, 2, 4);
         ListView lista = activity.findViewById(R.id.lista);
-        long id = lista.getAdapter().getItemId(0);
-        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, id);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, dentista);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        assertEquals(3, shadowOf(alarms()).getScheduledAlarms().size());
+        assertEquals(1, lista.getAdapter().getCount());
+        lista.getChildAt(0).findViewById(R.id.checkBox1).performClick();
+        idle();
+        new Ced(activity);
+
         assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
-        assertEquals(0, lista.getAdapter().getCount());
         assertEquals("", prefs.getString("", null));
         assertEquals(activity.getString(R.string.nextevent) + " " + activity.getString(R.string.mai),
                 ((TextView) activity.findViewById(R.id.prossimo)).getText().toString());
@@ -228,6 +239,9 @@ public class MainActivityTest {
         ListView risultati = activity.findViewById(R.id.risultati);
         assertEquals(1, risultati.getAdapter().getCount());
         assertEquals("Medicina", risultati.getAdapter().getItem(0));
+        ((EditText) activity.findViewById(R.id.cerca)).setText("1");
+        assertEquals(0, risultati.getAdapter().getCount());
+        ((EditText) activity.findViewById(R.id.cerca)).setText("medi");
         risultati.performItemClick(null, 0, 0);
         assertEquals("Medicina", ((EditText) latestDialog().findViewById(R.id.nome)).getText().toString());
     }
