@@ -360,6 +360,8 @@ public class PreferenceFragmentWithRingtone extends PreferenceFragmentCompat imp
                 // Each move changes the real alarm volume and replays the chosen ringtone at it.
                 mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, livello, 0);
                 try {
+                    // Back to idle first: setDataSource throws on a player that has played already.
+                    mp.reset();
                     mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                     // Any failure here, such as a null Uri for silent, is caught and logged, so
                     // the slider still moves.
@@ -400,9 +402,10 @@ public class PreferenceFragmentWithRingtone extends PreferenceFragmentCompat imp
                     ringtone.stop();
                 }
                 if (mp != null) {
-                    // A new MediaPlayer replaces the stopped one so the next dialog starts from a
-                    // fresh player.
+                    // A new MediaPlayer replaces the stopped and released one so the next dialog
+                    // starts from a fresh player.
                     mp.stop();
+                    mp.release();
                     mp = new MediaPlayer();
                 }
                 // Runs after OK and Cancel alike: the device alarm volume goes back to what it
@@ -441,6 +444,7 @@ public class PreferenceFragmentWithRingtone extends PreferenceFragmentCompat imp
         super.onDestroy();
         if (mp != null) {
             mp.stop();
+            mp.release();
         }
         if (tts != null) {
             tts.stop();

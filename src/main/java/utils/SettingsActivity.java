@@ -225,11 +225,12 @@ public class SettingsActivity extends AppCompatActivity {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                     // uriString is never empty here; if it were, the int 0 extra would not be read
-                    // as a Uri by the picker.
+                    // as a Uri by the picker. getUri reads the tone saved now, which may have been
+                    // picked since the screen opened.
                     if (uriString.equals("")) {
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, 0);
                     } else {
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
+                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, getUri());
                     }
                     // Request code 5 must match the check in onActivityResult.
                     startActivityForResult(intent, 5);
@@ -538,10 +539,10 @@ public class SettingsActivity extends AppCompatActivity {
                     livello = progress;
                     mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, 0);
                     try {
+                        // reset returns the player to idle, since setDataSource on a player that has
+                        // played already throws; each change replays the tone at the new level.
+                        mp.reset();
                         mp.setAudioStreamType(AudioManager.STREAM_ALARM);
-                        // setDataSource on a player that is already playing throws
-                        // IllegalStateException, caught below, so after the first change the sound
-                        // keeps its start and only the stream volume changes.
                         mp.setDataSource(requireActivity(), getUri());
                         mp.prepare();
                         mp.start();
@@ -569,8 +570,9 @@ public class SettingsActivity extends AppCompatActivity {
                     prefs.edit().putInt("volume suoneria", livello).apply();
                     volume_suoneria.setTitle(getString(R.string.button2) + "   " + CedSuoneria());
                     mp.stop();
-                    // A stopped player cannot be restarted without prepare, so it is replaced with
-                    // a fresh one for the next preview.
+                    // A stopped player cannot be restarted without prepare, so it is released and
+                    // replaced with a fresh one for the next preview.
+                    mp.release();
                     mp = new MediaPlayer();
                     mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, n, 0);
                     dialog.dismiss();
@@ -581,6 +583,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mp.stop();
+                    mp.release();
                     mp = new MediaPlayer();
                     mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, n, 0);
                     dialog.dismiss();
@@ -622,6 +625,7 @@ public class SettingsActivity extends AppCompatActivity {
             super.onDestroy();
             if (mp != null) {
                 mp.stop();
+                mp.release();
             }
             if (tts != null) {
                 tts.stop();

@@ -41,10 +41,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     public int _id;
 
     /**
-     * Offset added to an alarm id to form the request code of its repeating PendingIntent, so a
-     * weekday alarm with id 3 uses code 1608.
+     * Alarm number of the snooze of a repeating reminder in Ced.requestCode, so a weekday alarm
+     * with id 3 snoozes under code 803.
      */
-    public int id_ripetizione = 1605;
+    public int id_ripetizione = 8;
 
     @Override
     public void onReceive(Context mcontext, Intent intent) {
@@ -138,15 +138,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 intento = new Intent(context, AlarmReceiver.class);
 
-                // Repeating alarms were registered under id + 1605, one-shot alarms under the bare
-                // id; the PendingIntent must use the same request code to match and cancel.
+                // Repeating alarms snooze under alarm 8 of Ced.requestCode, one-shot alarms under
+                // alarm 0; the PendingIntent must use the same request code to match and cancel.
                 if (prefs.getBoolean("setday" + _id, false)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // Android S requires an explicit mutability flag when creating a
                         // PendingIntent.
-                        alarmIntent = PendingIntent.getBroadcast(context, _id + id_ripetizione, intento, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(_id, id_ripetizione), intento, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        alarmIntent = PendingIntent.getBroadcast(context, _id + id_ripetizione, intento, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(_id, id_ripetizione), intento, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 } else {
                     prefs.edit().putBoolean("check" + _id, false).apply();
@@ -157,9 +157,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     prefs.edit().putString("", id_sv).apply();
                     prefs.edit().remove("nextalarm" + _id).apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        alarmIntent = PendingIntent.getBroadcast(context, _id, intento, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(_id, 0), intento, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        alarmIntent = PendingIntent.getBroadcast(context, _id, intento, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(_id, 0), intento, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
                 }

@@ -63,9 +63,9 @@ public class Alert_Dialog extends DialogFragment {
     private Handler stop;
     LocalBroadcastManager mLocalBroadcastManager;
     private TextView realTime;
-    // Offset added to the id to give repeating reminders a request code apart from the one-shot
-    // one, e.g. id 3 snoozes under code 1608.
-    private int id_ripetizione = 1605;
+    // Alarm number of the snooze of a repeating reminder in Ced.requestCode, apart from its
+    // one-shot and weekday codes, e.g. id 3 snoozes under code 803.
+    private int id_ripetizione = 8;
     // Stored as the "nextalarm" value when a one-shot event fires, so it sorts after any real
     // timestamp.
     private long lun = 9000000000000000001L;
@@ -204,34 +204,34 @@ public class Alert_Dialog extends DialogFragment {
                 // large minute counts would overflow before widening to long.
                 long tempo = time * 60 * 1000;
                 if (prefs.getBoolean("setday" + id, false)) {
-                    Log.e("qwe", String.valueOf(Integer.parseInt(id) + id_ripetizione));
+                    Log.e("qwe", String.valueOf(Ced.requestCode(Integer.parseInt(id), id_ripetizione)));
                     intento.putExtra("testo", (prefs.getString("Il mio messaggio" + id, "testo") + "#" + id + "#" + nome));
                     // From Android S a PendingIntent has to declare its mutability, so
                     // FLAG_MUTABLE is added only there.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         alarmIntent = PendingIntent.getBroadcast(getActivity(),
-                                (Integer.parseInt(id) + id_ripetizione), intento, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                                Ced.requestCode(Integer.parseInt(id), id_ripetizione), intento, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     } else {
                         alarmIntent = PendingIntent.getBroadcast(getActivity(),
-                                (Integer.parseInt(id) + id_ripetizione), intento, PendingIntent.FLAG_UPDATE_CURRENT);
+                                Ced.requestCode(Integer.parseInt(id), id_ripetizione), intento, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 } else {
                     intento.putExtra("testo", (prefs.getString("Il mio messaggio" + id, "testo") + "#" + id + "#" + nome));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         alarmIntent = PendingIntent.getBroadcast(getActivity(),
-                                Integer.parseInt(id), intento, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                                Ced.requestCode(Integer.parseInt(id), 0), intento, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     } else {
                         alarmIntent = PendingIntent.getBroadcast(getActivity(),
-                                Integer.parseInt(id), intento, PendingIntent.FLAG_UPDATE_CURRENT);
+                                Ced.requestCode(Integer.parseInt(id), 0), intento, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (Build.VERSION.SDK_INT == 23)
-                        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis() + tempo, alarmIntent), alarmIntent);
+                        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + tempo, alarmIntent), alarmIntent);
                     else
-                        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis() + tempo, alarmIntent), alarmIntent);
+                        alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + tempo, alarmIntent), alarmIntent);
                 } else
-                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + tempo, alarmIntent);
+                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + tempo, alarmIntent);
 
                 difference(tempo);
                 do {

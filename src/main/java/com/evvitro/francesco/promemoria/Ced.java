@@ -95,11 +95,12 @@ public class Ced {
      * and "nextlong" (absolute millis).
      */
     private void NextAlarm() { //questa funzione cerca il prossimo allerta tra tutti e lo mette nella SF
-        long[] result = new long[30];
         String x = Objects.requireNonNull(prefs.getString("", ""));
         String[] id = x.split(", ");
-        // Same sentinel as lun_. If min is still this value afterwards, no reminder contributed,
-        // and "mai" is shown instead of a date.
+        long[] result = new long[id.length];
+        // Same sentinel as lun_. If min plus now is still at least this value afterwards, no
+        // reminder has a real time (a reminder that is not armed stores the sentinel as its
+        // "nextalarm"), and "mai" is shown instead of a date.
         long min = 9000000000000000001L;
         for (int i = 0; i < id.length; i++) {
             String nome = prefs.getString("nome" + id[i], "nome");
@@ -136,7 +137,7 @@ public class Ced {
                 }
             }
         }
-        if (min < 9000000000000000001L) {
+        if (min + System.currentTimeMillis() < 9000000000000000001L) {
             // "format_key" true selects 24-hour display, for example "05/03/2024 14:30". False
             // gives 12-hour display with an AM/PM marker.
             boolean check = prefs.getBoolean("format_key", true);
@@ -182,10 +183,20 @@ public class Ced {
     }
 
     /**
+     * Request code of a reminder's alarm, also the number in its "timemillisecond" key: alarm 0 is
+     * the one-shot, 1 (Monday) to 7 (Sunday) the weekly ones and 8 the snooze. Below id 100 it is
+     * id + 100 * alarm, so id 5 on Wednesday uses 305; each further hundred of ids has 900 codes
+     * of its own, so no two alarms of any reminders share a code.
+     */
+    static int requestCode(int id, int alarm) {
+        return id + 100 * alarm + 800 * (id / 100);
+    }
+
+    /**
      * Schedules one alarm for each weekday listed in day, for example "Lun, Mer". Each weekday
-     * uses its own request code, 100·k + id with k = 1 for Monday through 7 for Sunday, so id 5 on
-     * Wednesday uses 305. This keeps the seven PendingIntents of one reminder from replacing each
-     * other. It then stores the earliest of them as "nextalarm".
+     * uses its own request code (requestCode, alarm 1 for Monday through 7 for Sunday). This keeps
+     * the seven PendingIntents of one reminder from replacing each other. It then stores the
+     * earliest of them as "nextalarm".
      */
     private void ActiveRepeat(int id, String ora, String day, String nome, boolean mostra) {
         // The receiver gets "<message>#<id>#<nome>". The "#" separators must not appear inside the
@@ -228,9 +239,9 @@ public class Ced {
                     // Android S and later require a mutability flag on PendingIntents.
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing intent with the same
                     // request code.
-                    alarmIntent = PendingIntent.getBroadcast(context, 100 + id, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 1), intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 100 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 1), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 // The Get* helpers return today's date when today is the target weekday, otherwise
                 // the next matching day within 6 days. Day, month and year are set separately so a
@@ -260,13 +271,13 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 lun_ = res;
-                prefs.edit().putLong("timemillisecond" + (100 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 1), res).apply();
             }
             if (days[i].equals(Martedi)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(context, 200 + id, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 2), intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 200 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 2), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DATE, GetDay(formatDate, Calendar.TUESDAY));
                 calendar.set(Calendar.MONTH, GetMonth(formatDate, Calendar.TUESDAY));
@@ -288,13 +299,13 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 mar_ = res;
-                prefs.edit().putLong("timemillisecond" + (200 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 2), res).apply();
             }
             if (days[i].equals(Mercoledi)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(context, 300 + id, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 3), intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 300 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 3), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DATE, GetDay(formatDate, Calendar.WEDNESDAY));
                 calendar.set(Calendar.MONTH, GetMonth(formatDate, Calendar.WEDNESDAY));
@@ -316,13 +327,13 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 mer_ = res;
-                prefs.edit().putLong("timemillisecond" + (300 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 3), res).apply();
             }
             if (days[i].equals(Giovedi)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(context, 400 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 4), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 400 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 4), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DATE, GetDay(formatDate, Calendar.THURSDAY));
                 calendar.set(Calendar.MONTH, GetMonth(formatDate, Calendar.THURSDAY));
@@ -344,13 +355,13 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 gio_ = res;
-                prefs.edit().putLong("timemillisecond" + (400 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 4), res).apply();
             }
             if (days[i].equals(Venerdi)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(context, 500 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 5), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 500 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 5), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DATE, GetDay(formatDate, Calendar.FRIDAY));
                 calendar.set(Calendar.MONTH, GetMonth(formatDate, Calendar.FRIDAY));
@@ -372,13 +383,13 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 ven_ = res;
-                prefs.edit().putLong("timemillisecond" + (500 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 5), res).apply();
             }
             if (days[i].equals(Sabato)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(context, 600 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 6), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 600 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 6), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DATE, GetDay(formatDate, Calendar.SATURDAY));
                 calendar.set(Calendar.MONTH, GetMonth(formatDate, Calendar.SATURDAY));
@@ -400,13 +411,13 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 sab_ = res;
-                prefs.edit().putLong("timemillisecond" + (600 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 6), res).apply();
             }
             if (days[i].equals(Domenica)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(context, 700 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 7), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(context, 700 + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 7), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DATE, GetDay(formatDate, Calendar.SUNDAY));
                 calendar.set(Calendar.MONTH, GetMonth(formatDate, Calendar.SUNDAY));
@@ -428,7 +439,7 @@ public class Ced {
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, res, alarmIntent);
                 }
                 dom_ = res;
-                prefs.edit().putLong("timemillisecond" + (700 + id), res).apply();
+                prefs.edit().putLong("timemillisecond" + requestCode(id, 7), res).apply();
             }
         }
         // Must run after the loop, because it reads the weekday times set above and then resets
@@ -487,14 +498,13 @@ public class Ced {
 
 
     private void active(int id, String ora, String data, String nome) {
-        // A one-shot reminder uses the bare id as its request code. This stays distinct from the
-        // weekday codes only while ids are below 100.
+        // A one-shot reminder uses alarm 0 of requestCode.
         intent.putExtra("testo", prefs.getString("Il mio messaggio" + id, "testo") + "#" + id + "#" + nome);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            alarmIntent = PendingIntent.getBroadcast(context, id, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 0), intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            alarmIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmIntent = PendingIntent.getBroadcast(context, requestCode(id, 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String[] element = ora.split(":");
@@ -529,7 +539,7 @@ public class Ced {
             } else {
                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
             }
-            prefs.edit().putLong("timemillisecond" + String.valueOf(id), calendar.getTimeInMillis()).apply();
+            prefs.edit().putLong("timemillisecond" + requestCode(id, 0), calendar.getTimeInMillis()).apply();
             prefs.edit().putLong("nextalarm" + String.valueOf(id), calendar.getTimeInMillis()).apply();
             // "check" records whether the id is already in the stored list, so a reminder
             // scheduled again is not added twice.
@@ -552,6 +562,8 @@ public class Ced {
                 prefs.edit().putString("", x2).apply();
             }
             prefs.edit().putBoolean("check" + String.valueOf(id), false).apply();
+            // NextAlarm still reads this run's list, so the stale time must not count as next.
+            prefs.edit().putLong("nextalarm" + String.valueOf(id), 9000000000000000001L).apply();
         }
         calendar = Calendar.getInstance();
     }

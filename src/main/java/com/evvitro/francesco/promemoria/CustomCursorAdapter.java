@@ -170,13 +170,13 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     // receiver and request code. Otherwise cancel() finds nothing to cancel.
                     prefs.edit().putBoolean("check" + arrayofID[0], false).apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(arrayofID[0]), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(arrayofID[0]), 0), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        alarmIntent = PendingIntent.getBroadcast(mContext, Integer.parseInt(arrayofID[0]), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(Integer.parseInt(arrayofID[0]), 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                     if (prefs.getBoolean("setday" + arrayofID[0], false)) {
-                        // Weekly alarms use the request codes id+100..id+700, so they are
-                        // cancelled by delete(). The one-off alarm uses the bare id.
+                        // Weekly alarms use the request codes of alarms 1 to 7, so they are
+                        // cancelled by delete(). The one-off alarm uses alarm 0.
                         delete(Integer.parseInt(arrayofID[0]));
                     } else {
                         if (alarmMgr != null) {
@@ -191,7 +191,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     // the slots, this is the unscheduled starting value, so NextAlarm() ignores
                     // the reminder.
                     prefs.edit().putLong(NEXT_ALARM + arrayofID[0], lun).apply();
-                    prefs.edit().remove("timemillisecond" + arrayofID[0]).apply();
+                    prefs.edit().remove("timemillisecond" + Ced.requestCode(Integer.parseInt(arrayofID[0]), 0)).apply();
                     // Stores the name with the same "value@#" prefix that bindView strips off
                     // again.
                     databaseHelper.ordina(Long.parseLong(arrayofID[0]), lun + "@#" + finalB);
@@ -235,8 +235,8 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
      * text) and "nextlong" (absolute ms), or stores the "never" string when there is none.
      */
     private void NextAlarm() {
-        // One slot per position in the id list, so at most 30 ids fit.
-        long[] nextalarm = new long[30];
+        // One slot per position in the id list.
+        long[] nextalarm;
         String alarmTime;
         String ID1 = "nome";
         String ID2 = "ora";
@@ -254,6 +254,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
 
         Objects.requireNonNull(finalIDList);
         String[] idList = finalIDList.toString().split(", ");
+        nextalarm = new long[idList.length];
 
         for (int i = 0; i < idList.length; i++) {
             if (idList[i].length() != 0) {
@@ -275,8 +276,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
             }
         }
 
-        // Still at the starting value means no active id had a real time.
-        if (presentTime < 9000000000000000001L) {
+        // Still at least the starting value with now added back means no active id had a real
+        // time: an id that is not armed stores the starting value as its next alarm.
+        if (presentTime + System.currentTimeMillis() < 9000000000000000001L) {
             // The "format_key" preference selects a 24-hour format when true and a 12-hour AM/PM
             // format when false.
             if (prefs.getBoolean("format_key", true)) {
@@ -311,33 +313,32 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
     }
 
     /**
-     * Cancels all seven weekly alarms of reminder idd. Their request codes are idd+100 (Monday)
-     * through idd+700 (Sunday), matching ActiveRepeat. Ids of 100 or more would overlap another
-     * reminder's codes.
+     * Cancels all seven weekly alarms of reminder idd. Their request codes are those of alarms 1
+     * (Monday) through 7 (Sunday) in Ced.requestCode, matching ActiveRepeat.
      */
     private void delete(int idd) {
         for (int i = 1; i < 8; i++) {
-            int q = 100 * i;
+            int q = Ced.requestCode(idd, i);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                alarmIntent = PendingIntent.getBroadcast(mContext, idd + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(mContext, q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             } else {
-                alarmIntent = PendingIntent.getBroadcast(mContext, idd + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(mContext, q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             }
             if (alarmMgr != null) {
                 alarmMgr.cancel(alarmIntent);
                 alarmIntent.cancel();
             }
-            prefs.edit().remove("timemillisecond" + (idd + q)).apply();
+            prefs.edit().remove("timemillisecond" + q).apply();
         }
         toast(mContext.getString(R.string.allarmecanc));
     }
 
     /**
      * Arms one weekly alarm for each weekday listed in "day<id>". Each weekday gets its own
-     * request code, id+100*n, with Monday as n=1 and Sunday as n=7. The parameters oraa and date
-     * are not read; the time comes from "ora<id>" instead.
+     * request code, Ced.requestCode(id, q / 100), with Monday as q=100 and Sunday as q=700. The
+     * parameters oraa and date are not read; the time comes from "ora<id>" instead.
      */
     private void ActiveRepeat(int idss, String oraa, String date, String day, String nome, boolean accendi) {
         String[] splitted = null;
@@ -400,9 +401,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 q = 100;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 // Calendar.DAY_OF_WEEK counts Sunday as 1, so Monday is 2 and so on. This is why
@@ -441,15 +442,15 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 lun_ = alarm;
                 // The absolute time is stored per request code, matching the keys that delete()
                 // removes.
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
             if (day_[i].equals(MARTEDI)) {
                 q = 200;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
 
@@ -478,14 +479,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 mar = alarm - now;
                 mar_ = alarm;
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
             if (day_[i].equals(MERCOLEDI)) {
                 q = 300;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 4));
@@ -513,14 +514,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 mer = alarm - now;
                 mer_ = alarm;
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
             if (day_[i].equals(GIOVEDI)) {
                 q = 400;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 5));
@@ -548,14 +549,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 gio = alarm - now;
                 gio_ = alarm;
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
             if (day_[i].equals(VENERDI)) {
                 q = 500;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 6));
@@ -583,14 +584,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 ven = alarm - now;
                 ven_ = alarm;
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
             if (day_[i].equals(SABATO)) {
                 q = 600;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 7));
@@ -618,14 +619,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 sab = alarm - now;
                 sab_ = alarm;
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
             if (day_[i].equals(DOMENICA)) {
                 q = 700;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, idss + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 1));
                 calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 1));
@@ -652,7 +653,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 dom = alarm - now;
                 dom_ = alarm;
-                prefs.edit().putLong("timemillisecond" + (String.valueOf(idss + q)), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
             }
 
 
@@ -759,8 +760,8 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
     }
 
     /**
-     * Arms a one-off alarm at "date" (d/M/yyyy) and the "ora<id>" time, using the bare id as its
-     * request code. A time not after now arms nothing and unchecks the reminder.
+     * Arms a one-off alarm at "date" (d/M/yyyy) and the "ora<id>" time, using alarm 0 of
+     * Ced.requestCode. A time not after now arms nothing and unchecks the reminder.
      */
     private void active(int id, String oraa, String date, String testo) {
         String alarm_text = "Il mio messaggio";
@@ -768,9 +769,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
         intent.putExtra("testo", prefs.getString(alarm_text + String.valueOf(id), "testo") + "#" + id + "#" + testo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            alarmIntent = PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(id, 0), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            alarmIntent = PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(id, 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String ID2 = "ora";
@@ -814,7 +815,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
             } else {
                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
             }
-            prefs.edit().putLong("timemillisecond" + String.valueOf(id), calendar.getTimeInMillis()).apply();
+            prefs.edit().putLong("timemillisecond" + Ced.requestCode(id, 0), calendar.getTimeInMillis()).apply();
             differenza(calendar.getTimeInMillis() - milliseconds_now);
             addId.add(String.valueOf(id));
 

@@ -142,9 +142,8 @@ public class DatabaseHelper {
 
     // Carica gli elementi
     public Cursor fetchCountriesByName(String inputText) throws SQLException {
-        // Log.w with a null message would throw, and the null branch below is never reached when
-        // inputText is null.
-        Log.w(TAG, inputText);
+        // String.valueOf, since Log.w with a null message would throw before the null branch below.
+        Log.w(TAG, String.valueOf(inputText));
         Cursor mCursor;
         // An empty filter returns every row; otherwise names containing the text after the
         // "<nextalarm>@#" prefix that ordina writes (or anywhere, without one) match, and LIKE is
@@ -193,6 +192,7 @@ public class DatabaseHelper {
             String tableName = cursor.getString(0);
             tables.add(tableName);
         }
+        cursor.close();
 
         // Drop all tables except specified table
         for (String tableName : tables) {

@@ -297,22 +297,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the one-shot alarm (request code id) and the weekly ones (id+100 to id+700), with
-     * the PendingIntents built as CustomCursorAdapter builds them.
+     * Cancels the one-shot alarm (Ced.requestCode alarm 0) and the weekly ones (alarms 1 to 7),
+     * with the PendingIntents built as CustomCursorAdapter builds them.
      */
     private void cancellaAllarmi(int id) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiver.class);
-        for (int q = 0; q <= 700; q += 100) {
+        for (int alarm = 0; alarm <= 7; alarm++) {
+            int q = Ced.requestCode(id, alarm);
             PendingIntent alarmIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                alarmIntent = PendingIntent.getBroadcast(this, id + q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(this, q, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                alarmIntent = PendingIntent.getBroadcast(this, id + q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(this, q, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             alarmMgr.cancel(alarmIntent);
             alarmIntent.cancel();
-            prefs.edit().remove("timemillisecond" + (id + q)).apply();
+            prefs.edit().remove("timemillisecond" + q).apply();
         }
     }
 

@@ -26,20 +26,20 @@ public class Precise extends Service {
     public Handler mHandler;
     /**
      * Runs on the handler after the delay and only starts the worker thread, which does the actual
-     * launch.
+     * launch. A Thread can be started only once, so each run starts a new one.
      */
     public Runnable startThreadTask = new Runnable() {
         @Override
         public void run() {
+            thread = new Thread(avvia);
             thread.start();
         }
     };
 
     /**
-     * Starts TextSpeech with the received text, then stops this service. A Thread object can be
-     * started only once, so each instance of this service launches speech once.
+     * Starts TextSpeech with the received text, then stops this service.
      */
-    public Thread thread = new Thread(new Runnable() {
+    private final Runnable avvia = new Runnable() {
         @Override
         public void run() {
             // From Android O, a service started from the background must be started as foreground.
@@ -56,7 +56,8 @@ public class Precise extends Service {
             // The service's work ends once TextSpeech has been started.
             stopSelf();//esco dal ciclo del service
         }
-    });
+    };
+    public Thread thread;
 
     public String state;
     public long time;
@@ -140,8 +141,7 @@ public class Precise extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The intent is null when the system restarts the service after killing it. In that case
-        // nothing is scheduled.
+        // The intent is null only on a restart by the system, which START_NOT_STICKY below avoids.
         if (intent != null) {
             time = intent.getLongExtra("time", 0);
             state = intent.getStringExtra("state");
@@ -149,7 +149,7 @@ public class Precise extends Service {
             // the next handler pass.
             mHandler.postDelayed(startThreadTask, time);//parte in un tempo definito
         }
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class RestartAlarm {
         for (int i_ = 0; i_ < tokens.length; i_++){
             if (tokens[i_].equals(lunedi)) {
                 //lunedi
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+100), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 1), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     // 604800000 ms is 7 days. A Monday time from 10 days ago moves forward two
@@ -123,9 +123,9 @@ public class RestartAlarm {
                 if (android.os.Build.VERSION.SDK_INT >= 31){
                     // From API 31 a PendingIntent must declare mutability. FLAG_UPDATE_CURRENT
                     // replaces the extras of an existing one with the same request code.
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 1), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 1), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -146,7 +146,7 @@ public class RestartAlarm {
                 lun_ = time;
             }
             if (tokens[i_].equals(martedi)) {//martedi
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+200), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 2), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     while (time < tempo_next){
@@ -155,9 +155,9 @@ public class RestartAlarm {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 31){
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+200, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 2), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+200, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 2), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -174,7 +174,7 @@ public class RestartAlarm {
             }
 
             if (tokens[i_].equals(mercoledi)) {//mercoledi
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+300), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 3), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     while (time < tempo_next){
@@ -183,9 +183,9 @@ public class RestartAlarm {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 31){
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+300, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 3), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+300, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 3), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -200,7 +200,7 @@ public class RestartAlarm {
                 mer_ = time;
             }
             if (tokens[i_].equals(giovedi)) {//giovedi
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+400), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 4), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     while (time < tempo_next){
@@ -209,9 +209,9 @@ public class RestartAlarm {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 31){
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+400, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 4), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+400, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 4), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -226,7 +226,7 @@ public class RestartAlarm {
                 gio_ = time;
             }
             if (tokens[i_].equals(venerdi)) {//venerdi
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+500), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 5), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     while (time < tempo_next){
@@ -235,9 +235,9 @@ public class RestartAlarm {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 31){
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+500, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 5), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+500, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 5), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -252,7 +252,7 @@ public class RestartAlarm {
                 ven_ = time;
             }
             if (tokens[i_].equals(sabato)) {//sabato
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+600), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 6), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     while (time < tempo_next){
@@ -261,9 +261,9 @@ public class RestartAlarm {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 31){
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+600, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 6), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+600, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 6), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -278,7 +278,7 @@ public class RestartAlarm {
                 sab_ = time;
             }
             if (tokens[i_].equals(domenica)) {//domenica
-                time = prefs.getLong("timemillisecond"+String.valueOf(Integer.parseInt(id)+700), 0);
+                time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 7), 0);
                 //controlla il tempo corrente
                 if(time < tempo_next){
                     while (time < tempo_next){
@@ -287,9 +287,9 @@ public class RestartAlarm {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 31){
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+700, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 7), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id)+700, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 7), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -313,14 +313,14 @@ public class RestartAlarm {
         long tempo_next = System.currentTimeMillis();
         long time;
 
-        time = prefs.getLong("timemillisecond"+id, 0);
+        time = prefs.getLong("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 0), 0);
         nome = prefs.getString("nome"+id, "nome");
 
         // A one-time alarm whose time has passed is disabled and removed from the active list
         // rather than rescheduled.
         if(time < tempo_next){
             prefs.edit().putBoolean("check"+id, false).apply();//leviamo il bool d'abilitazione
-            prefs.edit().remove("timemillisecond"+id).apply();//rimuove il tempo in quanto è da
+            prefs.edit().remove("timemillisecond"+Ced.requestCode(Integer.parseInt(id), 0)).apply();//rimuove il tempo in quanto è da
             //annullare perché già scaduto
             prefs.edit().remove("nextalarm"+id).apply();//e azzera anche il prossimo alarm
             addId.remove(id);
@@ -335,11 +335,10 @@ public class RestartAlarm {
             intent.putExtra("testo",  prefs.getString("Il mio messaggio"+id, "testo")+"#"+id+"#"+nome);
 
             if (android.os.Build.VERSION.SDK_INT >= 31){
-                // One-time alarms use the plain id as the request code. This does not collide with
-                // weekday codes as long as ids stay below 100.
-                alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // One-time alarms use alarm 0 of Ced.requestCode.
+                alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 0), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }else{
-                alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
@@ -356,13 +355,14 @@ public class RestartAlarm {
 
     private void NextAlarm(){
         String date;
-        long[] dueDatesUTC = new long[30];
-        // This starting value is above any real difference, so if it is still unchanged after the
-        // loop, no alarm is active.
+        // This starting value is above any real time, so if it is still at least this value with
+        // now added back after the loop, no alarm is active (mintime stores it for a reminder
+        // none of whose days matched).
         long date2 = 9000000000000000001L;
         String addId = prefs.getString("", "");//recuperiamo solo quelli attivi
         assert addId != null;
         String[] tokens = addId.split(", ");
+        long[] dueDatesUTC = new long[tokens.length];
 
         for(int i = 0; i< tokens.length; i++) {
             if(tokens[i].length() != 0) {
@@ -379,7 +379,7 @@ public class RestartAlarm {
                 }
             }
         }
-        if(date2 < 9000000000000000001L) {
+        if(date2 + System.currentTimeMillis() < 9000000000000000001L) {
             // format_key selects 24-hour format, and is on by default. Otherwise the 12-hour
             // format with AM/PM is used.
             if(prefs.getBoolean("format_key", true)) {

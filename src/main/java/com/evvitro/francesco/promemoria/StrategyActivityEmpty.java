@@ -3,7 +3,8 @@ package com.evvitro.francesco.promemoria;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Starts the notification service, then closes after a 3-second pause.
@@ -17,8 +18,7 @@ public class StrategyActivityEmpty extends Activity {
         Intent backgroundIntent  = new Intent(StrategyActivityEmpty.this, ForegroundService.class);
         backgroundIntent.setAction("com.truiton.foregroundservice.action.startforeground");
         startService(backgroundIntent);
-        // The sleep blocks the main thread for 3 seconds before the activity finishes.
-        SystemClock.sleep(3000);
-        finish();
+        // Finishes 3 seconds later without blocking the main thread, so the layout is drawn.
+        new Handler(Looper.getMainLooper()).postDelayed(this::finish, 3000);
     }
 }

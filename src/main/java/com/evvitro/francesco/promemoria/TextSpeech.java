@@ -69,11 +69,10 @@ public class TextSpeech extends Service {
 
 
     /**
-     * The speaking thread is a single Thread object, so start() can only be called once per
-     * service instance; a second start command with extras on the same instance would throw
-     * IllegalThreadStateException.
+     * Speaks the reminder. A Thread can be started only once, so each start command with extras
+     * runs this on a new thread_tts, also when a second reminder fires on the same instance.
      */
-    public Thread thread_tts = new Thread(new Runnable() {
+    private final Runnable parla = new Runnable() {
         @Override
         public void run() {
             String message;
@@ -93,7 +92,8 @@ public class TextSpeech extends Service {
             }
             speech(message);
         }
-    });
+    };
+    public Thread thread_tts;
     private TextToSpeech tts;
 
     /**
@@ -165,7 +165,7 @@ public class TextSpeech extends Service {
         PendingIntent pendingIntent = null;
         // From API 31 a PendingIntent must declare either FLAG_MUTABLE or FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getBroadcast(TextSpeech.this, 0, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(TextSpeech.this, 0, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         } else {
             pendingIntent = PendingIntent.getBroadcast(TextSpeech.this, 0, deleteNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -386,10 +386,12 @@ public class TextSpeech extends Service {
                 }
                 // Speech runs on a separate thread. The ringtone only starts after speaking
                 // finishes or fails, through myDestroy.
+                thread_tts = new Thread(parla);
                 thread_tts.start();
             }
         }
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted by the system after a kill: a restart brings no reminder to speak.
+        return START_NOT_STICKY;
 
     }
 
@@ -479,6 +481,7 @@ public class TextSpeech extends Service {
                         @Override
                         public void onError(String utteranceId) {
                             Log.e("qwe", "On Error");
+                            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol_att, 0);
                             myDestroy();
                         }
                     });
@@ -555,8 +558,8 @@ public class TextSpeech extends Service {
      */
     public void suoneria() {
 
-        // This replaces mp without releasing the previous player, so only the latest player is
-        // stopped in onDestroy.
+        // The previous player is released before it is replaced; onDestroy stops the latest.
+        mp.release();
         mp = new MediaPlayer();
         String sound = prefs.getString("suoneria", "suoneria");
         Uri alert;

@@ -194,21 +194,33 @@ public class AlarmChainTest {
         Intent wait = nextService(Precise.class.getName());
         long delay = wait.getLongExtra("time", 0);
         assertEquals(Reminders.daysFromNowAt(0, 23, 59).getTimeInMillis() - System.currentTimeMillis() + 1000, delay, 1000);
-        Precise precise = Robolectric.buildService(Precise.class, wait).create().startCommand(0, 1).get();
+        ServiceController<Precise> controller = Robolectric.buildService(Precise.class, wait).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 1));
         assertNull(nextService());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        precise.thread.join();
+        controller.get().thread.join();
         Intent speech = nextService();
         assertEquals(TextSpeech.class.getName(), speech.getComponent().getClassName());
         assertEquals("Messaggio di Sera#" + id + "#Sera", speech.getStringExtra("testo"));
+
+        // The same service started again after it has launched speech launches it again.
+        controller.withIntent(new Intent().putExtra("state", "Altro#" + id + "#Sera").putExtra("time", 10L)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        controller.get().thread.join();
+        assertEquals("Altro#" + id + "#Sera", nextService().getStringExtra("testo"));
     }
 
     // Job 9: TextSpeech.
 
     private ServiceController<TextSpeech> speak(int id, String nome) throws InterruptedException {
-        ServiceController<TextSpeech> controller = Robolectric.buildService(TextSpeech.class,
-                new Intent().putExtra("testo", "x#" + id + "#" + nome)).create().startCommand(0, 1);
+        return speak(Robolectric.buildService(TextSpeech.class).create(), id, nome);
+    }
+
+    /**
+     * A start command with a reminder's extras, also on a service that has spoken already.
+     */
+    private static ServiceController<TextSpeech> speak(ServiceController<TextSpeech> controller, int id, String nome) throws InterruptedException {
+        controller.withIntent(new Intent().putExtra("testo", "x#" + id + "#" + nome)).startCommand(0, 1);
         controller.get().thread_tts.join();
         return controller;
     }
@@ -222,6 +234,7 @@ public class AlarmChainTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         TextSpeech service = speak(id, "Medicina").get();
 
+        assertTrue(shadowOf(shadowOf(service).getLastForegroundNotification().deleteIntent).isImmutable());
         Intent play = nextService();
         assertEquals("com.truiton.foregroundservice.action.play", play.getAction());
         assertEquals(id, play.getIntExtra("id", 0));
@@ -242,9 +255,11 @@ public class AlarmChainTest {
         String ore = context.getString(R.string.sonoleore) + " \\d\\d:\\d\\d ";
         String[] orario = {null, context.getString(R.string.dopo_message), context.getString(R.string.prima_dopo)};
         String[] atteso = {"Messaggio di Medicina," + ore, "Messaggio di Medicina," + ore, ore + ", Messaggio di Medicina, " + ore};
+        // One service, started again for each reminder that fires while it is alive.
+        ServiceController<TextSpeech> service = Robolectric.buildService(TextSpeech.class).create();
         for (int i = 0; i < orario.length; i++) {
             prefs.edit().putString("orario", orario[i]).apply();
-            speak(id, "Medicina");
+            speak(service, id, "Medicina");
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().matches(atteso[i]));
@@ -429,6 +444,38 @@ public class AlarmChainTest {
         }
     }
 
+    /**
+     * More than thirty active reminders, ids of 100 and over among them: each keeps its own alarm
+     * through the start, a row's checkbox and a reboot.
+     */
+    @Test
+    public void overAHundredRemindersKeepTheirOwnAlarms() {
+        int martedi = Reminders.store(context, "Martedi", "18:00", "", "Mar", true);
+        for (int i = 1; i <= 100; i++) {
+            Reminders.store(context, "Lunedi " + i, "18:00", "", "Lun", true);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(101, alarms().getScheduledAlarms().size());
+
+        ListView lista = main.findViewById(R.id.lista);
+        int riga = 0;
+        while (lista.getAdapter().getItemId(riga) != martedi) {
+            riga++;
+        }
+        lista.getAdapter().getView(riga, null, lista).findViewById(R.id.checkBox1).performClick();
+        List<Long> armed = triggerTimes();
+        assertEquals(100, armed.size());
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(armed, triggerTimes());
+    }
+
     private List<Long> triggerTimes() {
         List<Long> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
@@ -444,8 +491,10 @@ public class AlarmChainTest {
     public void strategyActivityStartsTheStatusNotificationAndCloses() {
         StrategyActivityEmpty activity = Robolectric.buildActivity(StrategyActivityEmpty.class).setup().get();
 
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
         assertEquals("com.truiton.foregroundservice.action.startforeground", nextService().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
     }
 
     // Job 18.

@@ -75,6 +75,15 @@ public class MainActivityTest {
         Intent overlay = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("com.truiton.foregroundservice.action.startforeground", shadowOf(activity).getNextStartedService().getAction());
+
+        // A one-shot whose time went by unfired a week ago is dropped, not shown again.
+        Calendar passato = Calendar.getInstance();
+        passato.add(Calendar.DATE, -7);
+        passato.add(Calendar.HOUR_OF_DAY, 1);
+        int perso = Reminders.store(context, "Perso", new SimpleDateFormat("HH:mm").format(passato.getTime()), Reminders.date(passato), "", true);
+        prefs.edit().putLong("nextalarm" + perso, passato.getTimeInMillis()).apply();
+        new Ced(activity);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(domani.getTime()), prefs.getString("nextevent", null));
     }
 
     private static void idle() {
