@@ -58,7 +58,6 @@ public class Alert_Dialog extends DialogFragment {
     // Holds the pending alarm ids parsed from the comma-joined preference string; onCreateDialog
     // reassigns it, so it reflects whichever dialog was created last.
     public static ArrayList<String> addId = new ArrayList<>();
-    public Calendar calendar;
     public static String[] id_;
     private Handler stop;
     LocalBroadcastManager mLocalBroadcastManager;
@@ -125,7 +124,6 @@ public class Alert_Dialog extends DialogFragment {
         id_ = concatenate.split(", ");
         addId = new ArrayList<>(Arrays.asList(id_));
         alarmMgr = (AlarmManager) requireActivity().getSystemService(Context.ALARM_SERVICE);
-        calendar = Calendar.getInstance();
         databaseHelper = new DatabaseHelper(getActivity());
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(requireActivity());

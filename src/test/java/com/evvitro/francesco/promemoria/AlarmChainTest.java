@@ -432,12 +432,9 @@ public class AlarmChainTest {
         new Ced(context);
         List<Long> armed = triggerTimes();
         assertEquals(3, armed.size());
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED}) {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-                alarmManager.cancel(alarm.operation);
-            }
+            cancelAll();
             context.sendBroadcast(new Intent(action));
             idle();
             assertEquals(action, armed, triggerTimes());
@@ -467,13 +464,20 @@ public class AlarmChainTest {
         List<Long> armed = triggerTimes();
         assertEquals(100, armed.size());
 
+        cancelAll();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(armed, triggerTimes());
+    }
+
+    /**
+     * What a reboot does to the scheduled alarms.
+     */
+    private void cancelAll() {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             alarmManager.cancel(alarm.operation);
         }
-        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
-        assertEquals(armed, triggerTimes());
     }
 
     private List<Long> triggerTimes() {
