@@ -337,7 +337,7 @@ public class SettingsActivity extends AppCompatActivity {
             xiaomi = findPreference("xiaomi_key");
             assert xiaomi != null;
             // Enabled only on Xiaomi devices; other makers see it greyed out.
-            if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+            if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                 xiaomi.setEnabled(true);
 
             } else {

@@ -223,8 +223,8 @@ public class Alert_Dialog extends DialogFragment {
                                 Ced.requestCode(Integer.parseInt(id), 0), intento, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (Build.VERSION.SDK_INT == 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + tempo, alarmIntent), alarmIntent);
                     else
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + tempo, alarmIntent), alarmIntent);

@@ -129,7 +129,7 @@ public class ForegroundService extends Service {
         deleteIntent.putExtra("id",id);
         // FLAG_IMMUTABLE exists only from API 23; it is added from API 31, where the platform
         // requires a mutability flag.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The reminder id doubles as the request code so each reminder keeps its own
             // "cancella" broadcast instead of overwriting another's extras.
             pendingDeleteIntent = PendingIntent.getBroadcast(this, id, deleteIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
@@ -150,7 +150,7 @@ public class ForegroundService extends Service {
         Intent deleteIntent = new Intent(this, AlarmReceiver.class);
         deleteIntent.setAction("lost");
         deleteIntent.putExtra("id",id);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingDeleteIntent = PendingIntent.getBroadcast(this, id, deleteIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
             pendingDeleteIntent = PendingIntent.getBroadcast(this, id, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -514,7 +514,7 @@ public class ForegroundService extends Service {
             restartIntent.setAction("com.truiton.foregroundservice.action.startforeground");
             restartIntent.setPackage(getPackageName());
             PendingIntent restartServicePendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Request code 1000 with FLAG_ONE_SHOT makes this the same PendingIntent as the
                 // one in onDestroy and onLowMemory.
                 restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1000,
@@ -545,7 +545,7 @@ public class ForegroundService extends Service {
             restartIntent.setAction("com.truiton.foregroundservice.action.startforeground");
             restartIntent.setPackage(getPackageName());
             PendingIntent restartServicePendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1000,
                         restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
             } else {
@@ -572,7 +572,7 @@ public class ForegroundService extends Service {
             restartIntent.setAction("com.truiton.foregroundservice.action.startforeground");
             restartIntent.setPackage(getPackageName());
             PendingIntent restartServicePendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1000,
                         restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
             } else {

@@ -44,7 +44,7 @@ public class Precise extends Service {
         public void run() {
             // From Android O, a service started from the background must be started as foreground.
             // TextSpeech is expected to call startForeground itself.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent(getApplicationContext(), TextSpeech.class);
                 intent.putExtra("testo", state);
                 startForegroundService(intent);
@@ -78,7 +78,7 @@ public class Precise extends Service {
         mHandler = new Handler();
         // From O this service is itself started with startForegroundService, so it must call
         // startForeground soon after creation or the system stops the app.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         showNotification();
         }
     }
@@ -87,7 +87,7 @@ public class Precise extends Service {
         final String CHANNEL_ID = "alarm_channel_id";
         Intent deleteIntentSerice = new Intent("NOTIFICATION_DELETED");
         PendingIntent deletePendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             deletePendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntentSerice, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
             deletePendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntentSerice, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -103,7 +103,7 @@ public class Precise extends Service {
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The user-visible name of the channel.
             CharSequence name = "Default Channel";
             // The user-visible description of the channel.

@@ -120,15 +120,15 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     // From API 31 a PendingIntent must declare mutability. FLAG_UPDATE_CURRENT
                     // replaces the extras of an existing one with the same request code.
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 1), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 1), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         // setAlarmClock fires exactly even in Doze and shows the alarm to the user
                         // as an upcoming alarm clock.
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -154,13 +154,13 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 2), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 2), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                     }else{
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -182,13 +182,13 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 3), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 3), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                     }else{
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -208,13 +208,13 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 4), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 4), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                     }else{
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -234,13 +234,13 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 5), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 5), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                     }else{
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -260,13 +260,13 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 6), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 6), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                     }else{
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -286,13 +286,13 @@ public class RestartAlarm {
                     }
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 7), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }else{
                     alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 7), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                     }else{
                         alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -334,14 +334,14 @@ public class RestartAlarm {
             // The receiver gets message, id and name joined by "#".
             intent.putExtra("testo",  prefs.getString("Il mio messaggio"+id, "testo")+"#"+id+"#"+nome);
 
-            if (android.os.Build.VERSION.SDK_INT >= 31){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 // One-time alarms use alarm 0 of Ced.requestCode.
                 alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 0), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }else{
                 alarmIntent = PendingIntent.getBroadcast(context, Ced.requestCode(Integer.parseInt(id), 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                if(android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                     alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
                 }else{
                     alarmMgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time, alarmIntent), alarmIntent);
@@ -398,7 +398,7 @@ public class RestartAlarm {
         }
         //Avviamo il servizio della notifica
         if(prefs.getBoolean("notifica", true)) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent notificationIntent = new Intent(context, StrategyActivityEmpty.class);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent notificationIntentForegroundservice = new Intent(context, ForegroundService.class);

@@ -295,7 +295,7 @@ public class TextSpeech extends Service {
         String[] parts = elenco.split(", ");
         ArrayList<String> recover_arr = new ArrayList<>(Arrays.asList(parts));
 // SDK 24
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent notificationIntent = new Intent(this, ForegroundService.class);
                 notificationIntent.setAction("com.truiton.foregroundservice.action.play");
@@ -363,7 +363,7 @@ public class TextSpeech extends Service {
 
 
 // SDK 24
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent notificationIntent = new Intent(this, ForegroundService.class);
                         notificationIntent.setAction("com.truiton.foregroundservice.action.play");
