@@ -82,7 +82,6 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             app_ver = packageInfo.versionName;
-            int verCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -428,7 +427,6 @@ public class SettingsActivity extends AppCompatActivity {
                 // Lookup of this app's own package; falls through to an empty string on failure.
                 PackageInfo packageInfo = this.requireActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 app_ver = packageInfo.versionName;
-                int verCode = packageInfo.versionCode;
                 return app_ver;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

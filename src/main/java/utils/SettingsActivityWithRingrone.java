@@ -66,7 +66,6 @@ public class SettingsActivityWithRingrone extends AppCompatActivity implements P
         try {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             app_ver = packageInfo.versionName;
-            int verCode = packageInfo.versionCode;
             return app_ver;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -50,8 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context mcontext, Intent intent) {
         prefs = PreferenceManager.getDefaultSharedPreferences(mcontext);
         // Comma-separated list of the active alarm ids
-        String savedIds = prefs.getString("", "");
-        String iD = Objects.requireNonNull(savedIds);
+        String iD = Objects.requireNonNull(prefs.getString("", ""));
         // An empty saved string splits into a single empty element, so the list always starts with
         // at least one entry.
         id_ = iD.split(", ");
@@ -64,8 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Calendar c = Calendar.getInstance();
 
         if (intent != null) {
-            Bundle mbundle = intent.getExtras();
-            Bundle bundle = Objects.requireNonNull(mbundle);
+            Bundle mbundle = Objects.requireNonNull(intent.getExtras());
             _stato = mbundle.getString("testo");
             if (_stato != null) {
                 try {
@@ -78,8 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     // When no time is stored the default "ora" has no digits, parseInt throws and
                     // the catch below fires the reminder at once.
-                    String temp = prefs.getString("ora" + id, "ora");
-                    String tempoall = Objects.requireNonNull(temp);
+                    String tempoall = Objects.requireNonNull(prefs.getString("ora" + id, "ora"));
 
 
                     String[] split = tempoall.split(":");
@@ -234,7 +231,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public void toast(final String toast) {
 
-        android.os.Handler handler = new Handler();
+        Handler handler = new Handler();
         // The toast is shown 400 ms later on the calling thread's Looper, which must exist.
         handler.postDelayed(new Runnable() {
             @Override

@@ -419,8 +419,7 @@ public class Alert_Dialog extends DialogFragment {
     private int getTime() {
         String remind = prefs.getString("1 minuto", getString(R.string.button6_summary));
         //noinspection ConstantConditions
-        String remindMe = remind;
-        String[] parti = remindMe.split(" ");
+        String[] parti = remind.split(" ");
         String rem = parti[0];
         return Integer.parseInt(rem) * 60 * 1000;
     }

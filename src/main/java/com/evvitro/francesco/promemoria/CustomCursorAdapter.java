@@ -148,7 +148,6 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
             @Override
             public void onClick(View v) {
 
-                String tag = (String) v.getTag();
                 String[] arrayofID = v.getTag().toString().split("@");
 
                 // Checking arms the alarm. A reminder with "setday<id>" set repeats weekly on each
@@ -238,33 +237,16 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
         // One slot per position in the id list.
         long[] nextalarm;
         String alarmTime;
-        String ID1 = "nome";
-        String ID2 = "ora";
-        String ID3 = "day";
-        int alarm_id_final;
-        String NAME, TIME, DAY;
 
         // Starts at the first unscheduled starting value. Only a real time left can lower it.
         long presentTime = 9000000000000000001L;
 
-        Object finalIDList;
-
-
-        finalIDList = prefs.getString("", "");
-
-        Objects.requireNonNull(finalIDList);
-        String[] idList = finalIDList.toString().split(", ");
+        String finalIDList = Objects.requireNonNull(prefs.getString("", ""));
+        String[] idList = finalIDList.split(", ");
         nextalarm = new long[idList.length];
 
         for (int i = 0; i < idList.length; i++) {
             if (idList[i].length() != 0) {
-
-                if (prefs.getBoolean("setday" + idList[i], false)) {
-                    NAME = prefs.getString(ID1 + idList[i], "nome");
-                    TIME = prefs.getString(ID2 + idList[i], "ora");
-                    DAY = prefs.getString(ID3 + idList[i], "day");
-                    alarm_id_final = Integer.parseInt(idList[i]);
-                }
 
                 // The stored value is absolute, so subtracting now gives time left. A missing key
                 // reads as 0 and gives a large negative number, which then wins the minimum.
@@ -676,15 +658,8 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
      * weekday matched, the value stored is the first starting value, 9000000000000000001.
      */
     private void mintime(int id) {
-
-        long num1 = Math.min(lun_, mar_);
-        long num2 = Math.min(num1, mer_);
-        long num3 = Math.min(num2, gio_);
-        long num4 = Math.min(num3, ven_);
-        long num5 = Math.min(num4, sab_);
-        long num6 = Math.min(num5, dom_);
-
-        prefs.edit().putLong(NEXT_ALARM + String.valueOf(id), num6).apply();
+        long min = Math.min(Math.min(Math.min(Math.min(Math.min(Math.min(lun_, mar_), mer_), gio_), ven_), sab_), dom_);
+        prefs.edit().putLong(NEXT_ALARM + String.valueOf(id), min).apply();
 
         lun_ = 9000000000000000001L;
         mar_ = 9000000000000000002L;
@@ -699,13 +674,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
      * Shows the smallest time left across the weekday slots, then resets them for the next call.
      */
     private void elabora() {
-        long number1 = Math.min(lun, mar);
-        long number2 = Math.min(number1, mer);
-        long number3 = Math.min(number2, gio);
-        long number4 = Math.min(number3, ven);
-        long number5 = Math.min(number4, sab);
-        long number6 = Math.min(number5, dom);
-        differenza(number6);
+        differenza(Math.min(Math.min(Math.min(Math.min(Math.min(Math.min(lun, mar), mer), gio), ven), sab), dom));
         lun = 9000000000000000001L;
         mar = 9000000000000000002L;
         mer = 9000000000000000003L;

@@ -55,8 +55,7 @@ public class RestartAlarm {
         // no alarms, split returns one empty token, which is why each id is checked for length.
         String addId_ = prefs.getString("", "");//recuperiamo solo quelli attivi
         assert addId_ != null;
-        String[] tokens = addId_.split(", ");
-        id_ = tokens;
+        id_ = addId_.split(", ");
         addId =  new ArrayList<>(Arrays.asList(id_));
         for (int index = 0; index < id_.length; index++){//verifichiamo
             if (prefs.getBoolean("setday"+ id_[index], false)) {

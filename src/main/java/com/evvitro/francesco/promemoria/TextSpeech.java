@@ -75,8 +75,7 @@ public class TextSpeech extends Service {
     private final Runnable parla = new Runnable() {
         @Override
         public void run() {
-            String message;
-            message = testo;
+            String message = testo;
 
             // The "orario" preference decides where the spoken time goes: before the text, after
             // it (also the default when unset), or both before and after. Any other value speaks
@@ -289,7 +288,6 @@ public class TextSpeech extends Service {
     public void stopAlarm() {
         String elenco = prefs.getString("", "");
         Objects.requireNonNull(elenco);
-        String recover = elenco;
         // The id list is stored in the format of List.toString without the brackets, for example
         // "3, 7". The write below strips the brackets again, so the separator must stay ", ".
         String[] parts = elenco.split(", ");
