@@ -246,10 +246,10 @@ public class PreferenceFragmentWithRingtone extends PreferenceFragmentCompat imp
 
     private void ifHuawei() {
         // Tries the intents in order and launches only the first one that resolves, then stops.
-        for (Intent intent1 : Constants.PROTECT_APP.POWERMANAGER_INTENTS) {
-            if (isCallable(intent1)) {
+        for (Intent intent : Constants.PROTECT_APP.POWERMANAGER_INTENTS) {
+            if (isCallable(intent)) {
                 try {
-                    startActivity(intent1);
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -171,9 +171,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             if (Objects.equals(intent.getAction(), "lost")) {
 
-                NotificationManager notificationManager1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Notification ids equal alarm ids; a missing extra cancels notification 0.
-                notificationManager1.cancel(intent.getIntExtra("id", 0));
+                notificationManager.cancel(intent.getIntExtra("id", 0));
 
             }
 
@@ -191,12 +191,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             id = sost[1];
             name = sost[2];
-            Intent intent1 = new Intent("com.evvitro.francesco.promemoria.alertactivity");
-            intent1.putExtra("id", id);
-            intent1.putExtra("nome", name);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent alertIntent = new Intent("com.evvitro.francesco.promemoria.alertactivity");
+            alertIntent.putExtra("id", id);
+            alertIntent.putExtra("nome", name);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                context.startActivity(intent1);
+                context.startActivity(alertIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -236,9 +236,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Toast ward = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
-                ward.setGravity(Gravity.CENTER, 0, 0);
-                ward.show();
+                Toast popup = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
+                popup.setGravity(Gravity.CENTER, 0, 0);
+                popup.show();
             }
         }, 400);
     }

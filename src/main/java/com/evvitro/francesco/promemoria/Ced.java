@@ -128,8 +128,8 @@ public class Ced {
                             nextAlarm += 1000 * 60 * 60 * 24 * 7;
                         }
                     }
-                    // Holds the delay from now, not an absolute time. Line 112 adds the current
-                    // time back to turn it into a date.
+                    // Holds the delay from now, not an absolute time. The code after the loop adds
+                    // the current time back to turn it into a date.
                     result[i] = nextAlarm - System.currentTimeMillis();
                     if (result[i] < min) {
                         min = result[i];
@@ -219,7 +219,7 @@ public class Ced {
             element[1] = element[1].substring(1);
         }
         int num = calendar.get(Calendar.DAY_OF_WEEK);
-        String gionro = new DateFormatSymbols().getShortWeekdays()[num];
+        String giorno = new DateFormatSymbols().getShortWeekdays()[num];
         // Weekday names are matched on their first three characters. The entries in day must use
         // the same three-letter prefixes of these localized strings.
         String Lunedi = context.getString(R.string.lunedi).substring(0, 3);

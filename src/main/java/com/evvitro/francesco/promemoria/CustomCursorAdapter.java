@@ -196,9 +196,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     databaseHelper.ordina(Long.parseLong(arrayofID[0]), lun + "@#" + finalB);
                 }
                 // For example, [3, 7] becomes "3, 7". An empty list becomes "".
-                String str1 = addId.toString();
-                String str2 = str1.substring(1, str1.length() - 1);
-                prefs.edit().putString("", str2).apply();
+                String ids = addId.toString();
+                String stored = ids.substring(1, ids.length() - 1);
+                prefs.edit().putString("", stored).apply();
                 // active() clears "check<id>" when the chosen time has already passed. This
                 // unticks the box in that case.
                 if (!prefs.getBoolean("check" + arrayofID[0], false)) {
@@ -797,9 +797,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
             // then always cleared.
             if (prefs.getBoolean("check" + String.valueOf(id), false)) {
                 addId.remove(String.valueOf(id));
-                String str1 = addId.toString();
-                String str2 = str1.substring(1, str1.length() - 1);
-                prefs.edit().putString("", str2).apply();
+                String ids = addId.toString();
+                String stored = ids.substring(1, ids.length() - 1);
+                prefs.edit().putString("", stored).apply();
 
             }
             prefs.edit().putBoolean("check" + String.valueOf(id), false).apply();

@@ -99,18 +99,18 @@ public class DatabaseHelper {
     }
 
     // Modifica gli elementi
-    public boolean ordina(long _id, String countryName) {
+    public boolean ordina(long _id, String nome) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(ELEMENTO_NOME, countryName);
+        initialValues.put(ELEMENTO_NOME, nome);
         // The id is a long concatenated into the WHERE clause, so no string input reaches the SQL
         // here.
         return database.update(TABLE_NAME, initialValues, ELEMENTO_ID + "=" + _id, null) > 0;
     }
 
     // Modifica gli elementi
-    public boolean modifica(long _id,String countryName,String ora,String data,String ripeti) {
+    public boolean modifica(long _id,String nome,String ora,String data,String ripeti) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(ELEMENTO_NOME, countryName);
+        initialValues.put(ELEMENTO_NOME, nome);
         initialValues.put(ELEMENTO_ORA, ora);
         initialValues.put(ELEMENTO_DATA, data);
         initialValues.put(ELEMENTO_RIPETI, ripeti);
@@ -141,7 +141,7 @@ public class DatabaseHelper {
     }
 
     // Carica gli elementi
-    public Cursor fetchCountriesByName(String inputText) throws SQLException {
+    public Cursor fetchRemindersByName(String inputText) throws SQLException {
         // String.valueOf, since Log.w with a null message would throw before the null branch below.
         Log.w(TAG, String.valueOf(inputText));
         Cursor mCursor;

@@ -162,7 +162,7 @@ public class ForegroundService extends Service {
 
     // x adds an indeterminate progress bar, chronometer and default sound/vibration; b removes the
     // notification right after posting; c marks an expired event.
-    protected void showSingleNotification(NotificationManager notificationManager, String String1, String downloadStatus, int id, PendingIntent pendingIntent,PendingIntent pendingDeleteIntent, boolean x, boolean b,boolean c) {
+    protected void showSingleNotification(NotificationManager notificationManager, String title, String text, int id, PendingIntent pendingIntent,PendingIntent pendingDeleteIntent, boolean x, boolean b,boolean c) {
 
         Bitmap icon;
 
@@ -192,9 +192,9 @@ public class ForegroundService extends Service {
         // Every notification from this method lands in "group", so they collapse under the summary
         // posted with id 1605.
         builder = new NotificationCompat.Builder(this,"default_channel_id");
-        builder.setContentTitle(String1)
+        builder.setContentTitle(title)
                 .setSmallIcon(R.drawable.time_icon_notify)
-                .setContentText(downloadStatus)
+                .setContentText(text)
                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                 .setGroupSummary(false)
                 .setContentIntent(pendingIntent)
@@ -211,16 +211,16 @@ public class ForegroundService extends Service {
             builder.setProgress(0, 0, true).setPriority(Notification.PRIORITY_DEFAULT)
                     .setUsesChronometer(true).setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(downloadStatus)
-                            .setBigContentTitle(String1)
+                            .bigText(text)
+                            .setBigContentTitle(title)
                             .setSummaryText(getString(R.string.post))).setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 
         } else {
             builder.setWhen(System.currentTimeMillis())
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(downloadStatus).setBigContentTitle(String1));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title));
             // The persistent status notification uses the app name as its title, so it gets no
             // action button; reminder notifications do.
-            if (!String1.equals(getString(R.string.app_name))) {
+            if (!title.equals(getString(R.string.app_name))) {
                 if(c){
                     builder.setSmallIcon(R.drawable.alarm_clock_expired);
                     builder.setAutoCancel(true);
@@ -242,7 +242,7 @@ public class ForegroundService extends Service {
 
     // Same builder as showSingleNotification but promotes it with startForeground, always under id
     // 111 whatever id is passed.
-    protected void showSingleNotificationOreo(NotificationManager notificationManager, String String1, String downloadStatus, int id, PendingIntent pendingIntent,PendingIntent pendingDeleteIntent, boolean x, boolean b) {
+    protected void showSingleNotificationOreo(NotificationManager notificationManager, String title, String text, int id, PendingIntent pendingIntent,PendingIntent pendingDeleteIntent, boolean x, boolean b) {
 
         Bitmap icon;
 
@@ -268,9 +268,9 @@ public class ForegroundService extends Service {
 
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this,"default_channel_id");
-        builder.setContentTitle(String1)
+        builder.setContentTitle(title)
                 .setSmallIcon(R.drawable.time_icon_notify)
-                .setContentText(downloadStatus)
+                .setContentText(text)
                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                 .setGroupSummary(false)
                 .setContentIntent(pendingIntent)
@@ -288,14 +288,14 @@ public class ForegroundService extends Service {
             builder.setProgress(0, 0, true).setPriority(Notification.PRIORITY_DEFAULT)
                     .setUsesChronometer(true).setAutoCancel(true)
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(downloadStatus)
-                            .setBigContentTitle(String1)
+                            .bigText(text)
+                            .setBigContentTitle(title)
                             .setSummaryText(getString(R.string.post))).setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 
         } else {
             builder.setWhen(System.currentTimeMillis())
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(downloadStatus).setBigContentTitle(String1));
-            if (!String1.equals(getString(R.string.app_name))) {builder.addAction(R.drawable.stop_dialog, getString(R.string.annulla), pendingIntent);
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title));
+            if (!title.equals(getString(R.string.app_name))) {builder.addAction(R.drawable.stop_dialog, getString(R.string.annulla), pendingIntent);
             }
         }
         // Called within startForeground's time limit after a foreground start, otherwise the
@@ -352,11 +352,11 @@ public class ForegroundService extends Service {
         }else {
             notificationBuilder.setSmallIcon(R.drawable.emblem_important_icon);
         }
-        Notification summaryNotificationg = notificationBuilder.build();
+        Notification summaryNotification = notificationBuilder.build();
 
         // The added flags keep the summary from being cleared by "clear all".
-        summaryNotificationg.flags|=Notification.FLAG_NO_CLEAR|Notification.FLAG_ONGOING_EVENT;
-        notificationManager.notify(1605, summaryNotificationg); // scrittura notifica
+        summaryNotification.flags|=Notification.FLAG_NO_CLEAR|Notification.FLAG_ONGOING_EVENT;
+        notificationManager.notify(1605, summaryNotification); // scrittura notifica
     }
 
     private void showNotification() {

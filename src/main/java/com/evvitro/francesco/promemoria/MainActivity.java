@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         idRisultati.clear();
         List<String> nomi = new ArrayList<>();
         if (!testo.isEmpty()) {
-            Cursor cursor = databaseHelper.fetchCountriesByName(testo);
+            Cursor cursor = databaseHelper.fetchRemindersByName(testo);
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 idRisultati.add(cursor.getInt(0));

@@ -85,12 +85,12 @@ public class Precise extends Service {
 
     private void showNotification() {
         final String CHANNEL_ID = "alarm_channel_id";
-        Intent deleteIntentSerice = new Intent("NOTIFICATION_DELETED");
+        Intent deleteIntent = new Intent("NOTIFICATION_DELETED");
         PendingIntent deletePendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            deletePendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntentSerice, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            deletePendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            deletePendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntentSerice, PendingIntent.FLAG_UPDATE_CURRENT);
+            deletePendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
