@@ -388,12 +388,10 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                // Calendar.DAY_OF_WEEK counts Sunday as 1, so Monday is 2 and so on. This is why
-                // DOMENICA passes 1 below. The helpers return the first date on or after today
-                // with that weekday.
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 2));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 2));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 2));
+                // The helpers return the first date on or after today with that weekday.
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.MONDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.MONDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.MONDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
@@ -436,9 +434,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
 
 
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 3));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 3));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 3));
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.TUESDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.TUESDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.TUESDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
@@ -471,9 +469,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 4));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 4));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 4));
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.WEDNESDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.WEDNESDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.WEDNESDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
@@ -506,9 +504,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 5));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 5));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 5));
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.THURSDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.THURSDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.THURSDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
@@ -541,9 +539,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 6));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 6));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 6));
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.FRIDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.FRIDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.FRIDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
@@ -576,9 +574,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                     alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 7));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 7));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 7));
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.SATURDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.SATURDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.SATURDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
@@ -610,9 +608,9 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 } else {
                     alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                calendar.set(Calendar.DAY_OF_MONTH, GetDay(String.valueOf(oggi), 1));
-                calendar.set(Calendar.MONTH, GetMonth(String.valueOf(oggi), 1));
-                calendar.set(Calendar.YEAR, GetYear(String.valueOf(oggi), 1));
+                calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.SUNDAY));
+                calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.SUNDAY));
+                calendar.set(Calendar.YEAR, GetYear(oggi, Calendar.SUNDAY));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(splitted[0]));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(splitted[1]));
                 calendar.set(Calendar.SECOND, 0);
