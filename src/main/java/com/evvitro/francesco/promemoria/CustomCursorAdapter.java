@@ -319,7 +319,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
 
     /**
      * Arms one weekly alarm for each weekday listed in "day<id>". Each weekday gets its own
-     * request code, Ced.requestCode(id, q / 100), with Monday as q=100 and Sunday as q=700. The
+     * request code, Ced.requestCode(id, q), with Monday as q=1 and Sunday as q=7. The
      * parameters oraa and date are not read; the time comes from "ora<id>" instead.
      */
     private void ActiveRepeat(int idss, String oraa, String date, String day, String nome, boolean accendi) {
@@ -380,12 +380,12 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
         for (int i = 0; i < day_.length; i++) {
             calendar.setTimeInMillis(System.currentTimeMillis());
             if (day_[i].equals(LUNEDI)) {
-                q = 100;
+                q = 1;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 // The helpers return the first date on or after today with that weekday.
@@ -422,15 +422,15 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 lun_ = alarm;
                 // The absolute time is stored per request code, matching the keys that delete()
                 // removes.
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
             if (day_[i].equals(MARTEDI)) {
-                q = 200;
+                q = 2;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
 
@@ -459,14 +459,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 mar = alarm - now;
                 mar_ = alarm;
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
             if (day_[i].equals(MERCOLEDI)) {
-                q = 300;
+                q = 3;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.WEDNESDAY));
@@ -494,14 +494,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 mer = alarm - now;
                 mer_ = alarm;
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
             if (day_[i].equals(GIOVEDI)) {
-                q = 400;
+                q = 4;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.THURSDAY));
@@ -529,14 +529,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 gio = alarm - now;
                 gio_ = alarm;
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
             if (day_[i].equals(VENERDI)) {
-                q = 500;
+                q = 5;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.FRIDAY));
@@ -564,14 +564,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 ven = alarm - now;
                 ven_ = alarm;
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
             if (day_[i].equals(SABATO)) {
-                q = 600;
+                q = 6;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.SATURDAY));
@@ -599,14 +599,14 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 sab = alarm - now;
                 sab_ = alarm;
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
             if (day_[i].equals(DOMENICA)) {
-                q = 700;
+                q = 7;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q / 100), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, Ced.requestCode(idss, q), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 calendar.set(Calendar.DAY_OF_MONTH, GetDay(oggi, Calendar.SUNDAY));
                 calendar.set(Calendar.MONTH, GetMonth(oggi, Calendar.SUNDAY));
@@ -633,7 +633,7 @@ public class CustomCursorAdapter extends CursorAdapter implements CompoundButton
                 }
                 dom = alarm - now;
                 dom_ = alarm;
-                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q / 100), alarm).apply();
+                prefs.edit().putLong("timemillisecond" + Ced.requestCode(idss, q), alarm).apply();
             }
 
 
